@@ -162,6 +162,7 @@ public class MapSampleActivity extends MapActivity {
                 		// 前回と同じ場所には移動していないので、処理しない。
                 		return;
                 	}
+                	_lastLat = _lat; _lastLon = _lon;
                 	
                 	// ＊＊ＨＴＴＰの処理
                 	Log.d("posttest", "postします");
@@ -170,7 +171,7 @@ public class MapSampleActivity extends MapActivity {
 
                 	// サーバに接続
                 	try {
-	                	url = new URI("http://thermalmap.example/thermalmap");
+	                	url = new URI(System.getProperty("thermalmap.url", "http://thermalmap.example/thermalmap"));
 						Log.d("posttest", "URLはOK");
 					} catch (URISyntaxException e) {
 						e.printStackTrace();
