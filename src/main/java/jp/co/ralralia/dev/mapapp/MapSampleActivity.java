@@ -36,8 +36,8 @@ import org.apache.http.util.EntityUtils;
 // マップ画面（メイン画面）
 public class MapSampleActivity extends MapActivity {
 	/**
-	 * The overlay's location callback writes _lat/_lon/_alt, and the timer Runnable reads them on
-	 * the main thread through the Handler.
+	 * The overlay's location callback writes _lat/_lon/_alt on the main thread, and the timer's
+	 * thread reads them for the POST, so they are volatile.
 	 */
 	TrackingMyLocationOverlay	_myLocationOverlay;
 	MapView						_mapView;
@@ -45,15 +45,15 @@ public class MapSampleActivity extends MapActivity {
 	PinItemizedOverlay			_poPara;
 	PinItemizedOverlay			_poThermal;
 	Timer						_timer = null;
-	double						_lat = 0.0;
-	double						_lon = 0.0;
-	double						_alt = 0.0;
+	volatile double				_lat = 0.0;
+	volatile double				_lon = 0.0;
+	volatile double				_alt = 0.0;
 	double						_lastLat = 0.0;
 	double						_lastLon = 0.0;
 	/**
 	 * This flag gates the periodic POST. It is true only between onResume and onPause.
 	 */
-	boolean						_active = false;
+	volatile boolean			_active = false;
 	String						_devid = "";
 	String						_area = "";
 	String						_strong = "";
@@ -66,12 +66,14 @@ public class MapSampleActivity extends MapActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.d("***", "onDestroy");
+		_timer.cancel();
 	}
 	@Override
 	protected void onPause() {
 		super.onPause();
 		Log.d("***", "onPause");
 		_active = false;
+		_myLocationOverlay.disableMyLocation();
 	}
 	@Override
 	protected void onRestart() {
@@ -83,6 +85,7 @@ public class MapSampleActivity extends MapActivity {
 		super.onResume();
 		Log.d("***", "onResume");
 		_active = true;
+		_myLocationOverlay.enableMyLocation();
 	}
 	@Override
 	protected void onStart() {
@@ -149,8 +152,6 @@ public class MapSampleActivity extends MapActivity {
         final Handler handler = new Handler();
         _timer.schedule(new TimerTask() {
            public void run() {
-              handler.post(new Runnable() {
-                 public void run() {
                     // 定期処理
                 	if (_active == false) {
                 		// 非アクティブは無視。
@@ -241,6 +242,10 @@ public class MapSampleActivity extends MapActivity {
 						httpClient.getConnectionManager().shutdown();
 					}
 					// ＊＊ＨＴＴＰの受信結果を解析
+					// The poll runs on the timer's thread, so the HTTP call does not block the UI.
+					// The pins are set on the main thread.
+					final String body = ret;
+					handler.post(new Runnable() { public void run() {
 					try {
 						// Both layers are cleared before parsing, so a failed or empty response
 						// leaves no pins.
@@ -250,7 +255,7 @@ public class MapSampleActivity extends MapActivity {
 						// Expected format: one record per line, tab-separated. Column 3 is
 						// latitude and column 4 is longitude in degrees. Column 6 "*" selects the
 						// para layer; anything else selects the thermal layer.
-						String lines[] = ret.split("\n");
+						String lines[] = body.split("\n");
 						for (int i=0; i<lines.length; i++)
 						{
 							String colums[] = lines[i].split("\t");
@@ -280,9 +285,7 @@ public class MapSampleActivity extends MapActivity {
 						// 解析失敗
 						Log.d("posttest", "解析に失敗：" + e.toString());
 					}				
-                	
-                }
-              });
+					}});
            }
         }, 2000, 6000);	
     }

@@ -3,6 +3,7 @@ package jp.co.ralralia.dev.mapapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,8 +23,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TimerTask;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -68,8 +71,7 @@ public class MapSampleActivityTest {
 
 	@After
 	public void stop() {
-		// The activity's timer outlives the test; a paused activity posts nothing.
-		controller.pause();
+		if (!activity.isDestroyed()) controller.pause().stop().destroy();
 		server.stop(0);
 		System.clearProperty("thermalmap.url");
 	}
@@ -127,13 +129,18 @@ public class MapSampleActivityTest {
 	}
 
 	@Test
-	public void nothingIsPostedWhilePausedOrStandingStill() throws Exception {
-		controller.pause();
+	public void gpsAndPostsStopWhilePausedOrStandingStillAndTheTimerEndsAtDestroy() throws Exception {
 		fix(35.5, 138.25, 1200);
+		controller.pause();
+		fix(35.625, 138.375, 1260);
 		assertNull(nextPost(7000));
 		controller.resume();
-		assertNotNull(nextPost(7000));
+		assertEquals("35.5", form(nextPost(7000)).get("lat"));
+		fix(35.75, 138.5, 1300);
+		assertEquals("35.75", form(nextPost(7000)).get("lat"));
 		assertNull(nextPost(7000));
+		controller.pause().stop().destroy();
+		assertThrows(IllegalStateException.class, () -> activity._timer.schedule(new TimerTask() { public void run() {} }, 0));
 	}
 
 	private void fix(double lat, double lon, double alt) {
@@ -146,15 +153,17 @@ public class MapSampleActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper, where the timer's polls run, until a post arrives or the time is up. */
+	/**
+	 * Waits for a post without running the main looper, then for that poll to end on the timer's
+	 * thread, and runs the pins that it handed to the main thread.
+	 */
 	private String nextPost(long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			String post = posts.poll(50, TimeUnit.MILLISECONDS);
-			if (post != null) return post;
-		}
-		return null;
+		String post = posts.poll(millis, TimeUnit.MILLISECONDS);
+		CountDownLatch done = new CountDownLatch(1);
+		activity._timer.schedule(new TimerTask() { public void run() { done.countDown(); } }, 0);
+		done.await(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		return post;
 	}
 
 	private static Map<String, String> form(String body) {
