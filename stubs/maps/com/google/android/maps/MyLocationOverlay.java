@@ -12,22 +12,21 @@ import java.util.List;
 
 /** Follows the GPS: keeps the latest fix, and runs the queued tasks at the first one. */
 public class MyLocationOverlay extends Overlay implements LocationListener {
-	private final Context context;
+	private final LocationManager manager;
 	private final List<Runnable> firstFixTasks = new ArrayList<Runnable>();
 	private Location fix;
 
 	public MyLocationOverlay(Context context, MapView mapView) {
-		this.context = context;
+		this.manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	public boolean enableMyLocation() {
-		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 		return true;
 	}
 
 	public void disableMyLocation() {
-		((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+		manager.removeUpdates(this);
 	}
 
 	public boolean runOnFirstFix(Runnable task) {
