@@ -60,12 +60,10 @@ public class ThermalMapServer {
 		reports.add(me);
 		long since = me.time() - (long) (hist * 60000);
 		Map<String, Report> latest = new LinkedHashMap<>();
-		Map<String, Report> previous = new HashMap<>();
 		StringBuilder climbs = new StringBuilder();
 		for (Report r : reports) {
 			if (!r.area().equals(me.area())) continue;
-			Report before = previous.put(r.devid(), r);
-			latest.put(r.devid(), r);
+			Report before = latest.put(r.devid(), r);
 			if (before != null && r.alt() - before.alt() >= strong && near(me, r, since, range))
 				climbs.append(line(r, Long.toString(Math.round(r.alt() - before.alt()))));
 		}
